@@ -832,6 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastIt.putExtra("com.exampledev.tomandjerryringtonefree.extra.FROM_URI", fromUri);
                     broadcastIt.putExtra("com.exampledev.tomandjerryringtonefree.extra.TO_PATH", toPath);
                     this.broadcastManager.sendBroadcast(broadcastIt);
+                    this.onDownloadFinished();
                     return true;
                 }
             }
@@ -865,6 +866,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Returns false when there is no map, the URI is null or empty, or NetworkUtils reports no
         // network.
+        this.onDownloadFinished();
         return false;
     }
 
@@ -939,6 +941,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             this.cacheMap.setStatus(fromUri, newStatus);
         }
 
+    }
+
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        this.externalListener = listener;
     }
 
     /**
