@@ -42,12 +42,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         return;
                     }
 
-                    if(filename.equals(AudioCacheService.this.currentFileName)) {
+                    // A load asked for by name (LOAD_CACHE) is adopted as the current file; only a
+                    // reload of the current file merges the in-memory entries into it.
+                    if(filename.equals(AudioCacheService.this.currentFileName) || filename.equals(AudioCacheService.this.loadingFileName)) {
                         // loadingFileName still holds this name at this point and is cleared only
                         // below. So if the registry has no map for it yet, the loadFile call
                         // inside setCurrentFile hits the same-name guard and does not start a
                         // second load. Clearing it first would loop into another load.
-                        AudioCacheService.this.setCurrentFile(filename, true);
+                        AudioCacheService.this.setCurrentFile(filename, filename.equals(AudioCacheService.this.currentFileName));
                         if(filename.equals(AudioCacheService.this.pendingLoadFileName)) {
                             AudioCacheService.this.pendingLoadFileName = "";
                         }
@@ -106,10 +108,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             if("com.exampledev.tomandjerryringtonefree.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.exampledev.tomandjerryringtonefree.extra.FILENAME");
-                // lastSaveTime is updated only for the file this service asked to save.
-                // hasUnsavedChanges compares it with lastActivityTime.
+                // lastSaveTime is updated only for the file this service asked to save, to the time
+                // that save started, so changes made while it ran stay unsaved. hasUnsavedChanges
+                // compares it with lastActivityTime.
                 if(filename != null && filename.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent broadcastIt = new Intent();
                     broadcastIt.setAction("com.exampledev.tomandjerryringtonefree.AudioCache.broadcast.SAVED");
                     broadcastIt.addCategory("android.intent.category.DEFAULT");
@@ -358,6 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String pendingLoadFileName;
     private long lastActivityTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloadCount;
     private AudioCacheApi.StatusListener statusListener;
     private AudioCacheApi.StatusListener externalListener;
@@ -605,6 +609,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, saveCacheMap);
             intent.putExtra("com.exampledev.tomandjerryringtonefree.extra.FILENAME", filename);
             this.savingFileName = filename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
 
@@ -875,21 +880,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Returns false unless there is a map, a non-empty URI, a network and a cached entry. Past
+     * Returns false unless there is a map, a non-empty URI and a cached entry. Past
      * that check it always returns true, even when the stored path is empty.
      */
     public final boolean deleteCached(final String fromUri) {
-        if(this.cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isAvailable() && this.cacheMap.isCached(fromUri)) {
+        if(this.cacheMap != null && fromUri != null && fromUri.length() > 0 && this.cacheMap.isCached(fromUri)) {
             final String filePath = this.cacheMap.getPath(fromUri);
             if(filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);
                 if(file.exists()) {
+                    // The map is kept for the callback, which may run after onDestroy cleared cacheMap.
+                    final AudioCacheMap map = this.cacheMap;
                     Deleter deleter = new Deleter(new Deleter.DeleteCallback() {
                         @Override
                         public final void onFileDeleted(boolean result) {
                             if(result) {
-                                AudioCacheService.this.cacheMap.setDownloaded(fromUri, false);
-                                AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                map.setDownloaded(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(fromUri, filePath);
                             } else {
                                 AudioCacheService.this.broadcastErrorFor(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));

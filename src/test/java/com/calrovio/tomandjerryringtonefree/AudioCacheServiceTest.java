@@ -215,6 +215,14 @@ public class AudioCacheServiceTest {
         assertEquals("ringtones", extra(this.runner.received("LOADED").get(0), "FILENAME"));
         assertTrue(service.isCached(uri));
         assertEquals("tune.mp3", new File(service.getFilePath(uri)).getName());
+
+        // An index that is not the current one is adopted when LOAD_CACHE names it.
+        service.setCurrentFile("a", false);
+        this.runner.runUntilIdle();
+        this.runner.broadcasts.clear();
+        this.runner.send(this.runner.intent("LOAD_CACHE", "FILENAME", "ringtones"));
+        assertEquals(Arrays.asList("LOADED"), this.actions());
+        assertTrue(service.isCached(uri));
     }
 
     @Test
