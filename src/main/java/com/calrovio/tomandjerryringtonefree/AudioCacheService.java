@@ -403,11 +403,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
-        if(Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW (no sound), and visibility -1 is VISIBILITY_SECRET,
-            // which hides the notification on the lock screen.
-            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // IMPORTANCE_LOW makes no sound, and VISIBILITY_SECRET hides the notification on the
+            // lock screen.
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -709,7 +709,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     static boolean isNotFound(Context context, String namespace) {
         if(namespace.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(prefs != null) {
                 return prefs.getBoolean("notfound_" + namespace, false);
             }
@@ -728,7 +728,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String namespace) {
         if(namespace != null && namespace.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -800,12 +800,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(path == null) {
             return "";
         } else {
-            // 47 is '/' and 92 is '\\'. A backslash is looked for only when there is no slash. For
+            // A backslash is looked for only when there is no slash. For
             // example, "cache/a/tune.mp3" gives "tune.mp3", "dir\\x.ogg" gives "x.ogg", and
             // "tune.mp3" is returned unchanged.
-            int idx = path.lastIndexOf(47);
+            int idx = path.lastIndexOf('/');
             if(idx < 0) {
-                idx = path.lastIndexOf(92);
+                idx = path.lastIndexOf('\\');
             }
 
             return idx >= 0?path.substring(idx + 1):path;
