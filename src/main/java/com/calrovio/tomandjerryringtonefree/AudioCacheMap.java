@@ -94,7 +94,7 @@ public class AudioCacheMap {
                             listener.onDeleteResult(fromUri, path, success);
                         }
                     }
-                }).execute(new String[]{path});
+                }).execute(path);
             }
         }
     }

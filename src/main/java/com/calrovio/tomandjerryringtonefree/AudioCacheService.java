@@ -431,9 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.exampledev.tomandjerryringtonefree.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if(this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
 
         if(this.saverReceiver == null) {
@@ -442,12 +440,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.exampledev.tomandjerryringtonefree.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if(this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-                // The name fields start as "" rather than null, so the equals checks in the
-                // receivers can compare against them.
-                this.savingFileName = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+            // The name fields start as "" rather than null, so the equals checks in the
+            // receivers can compare against them.
+            this.savingFileName = "";
         }
 
         if(this.loaderReceiver == null) {
@@ -457,10 +453,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.exampledev.tomandjerryringtonefree.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if(this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFileName = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFileName = "";
         }
 
         if(this.updaterReceiver == null) {
@@ -469,9 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.exampledev.tomandjerryringtonefree.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
 
     }
@@ -481,7 +473,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String action = intent.getAction();
         // START and SET_ITEM only keep the service started and do nothing else here.
         if(action.equals("com.exampledev.tomandjerryringtonefree.AudioCache.action.START")) {
-            ;
         } else if(action.equals("com.exampledev.tomandjerryringtonefree.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.exampledev.tomandjerryringtonefree.extra.FILENAME");
             // With no name in the intent, the current file is used. If both are empty, startSave
@@ -505,7 +496,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             this.loadFile(filename);
         } else {
             if(action.equals("com.exampledev.tomandjerryringtonefree.AudioCache.action.SET_ITEM")) {
-                ;
             } else if(action.equals("com.exampledev.tomandjerryringtonefree.AudioCache.action.DOWNLOAD")) {
                 String fromUri = intent.getStringExtra("com.exampledev.tomandjerryringtonefree.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.exampledev.tomandjerryringtonefree.extra.OVERWRITE", false);
@@ -586,7 +576,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if(this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.startSave(this.currentFileName, this.cacheMap);
         }
 
@@ -640,12 +629,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
 
-            if(cacheRegistry != null) {
-                if(cache != null) {
-                    cacheRegistry.put(filename, cache);
-                } else {
-                    cacheRegistry.remove(filename);
-                }
+            if(cache != null) {
+                cacheRegistry.put(filename, cache);
+            } else {
+                cacheRegistry.remove(filename);
             }
 
         }
@@ -664,19 +651,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(filename != null && filename.length() > 0 && !filename.equals(this.currentFileName)) {
             AudioCacheMap archivedCache = getRegisteredCache(filename);
             if(archivedCache != null) {
-                if(archivedCache != null) {
-                    archivedCache.deleteListener = this.deleteListener;
-                    archivedCache.statusListener = this.statusListener;
-                    if(archivedCache != this.cacheMap && this.cacheMap != null) {
-                        archivedCache.mergeFrom(this.cacheMap);
-                    }
-
-                    // The merged archive map becomes the current map and is re-registered under
-                    // currentFileName. If currentFileName is empty, registerCache ignores it and
-                    // the map stays unregistered.
-                    this.cacheMap = archivedCache;
-                    registerCache(this.currentFileName, this.cacheMap);
+                archivedCache.deleteListener = this.deleteListener;
+                archivedCache.statusListener = this.statusListener;
+                if(archivedCache != this.cacheMap && this.cacheMap != null) {
+                    archivedCache.mergeFrom(this.cacheMap);
                 }
+
+                // The merged archive map becomes the current map and is re-registered under
+                // currentFileName. If currentFileName is empty, registerCache ignores it and
+                // the map stays unregistered.
+                this.cacheMap = archivedCache;
+                registerCache(this.currentFileName, this.cacheMap);
 
                 File file = this.getFileStreamPath(filename);
                 String path = file.getAbsolutePath();
@@ -686,7 +671,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public final void onFileDeleted(boolean success) {
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 }
 
                 // Records the merged file as gone in preferences, then drops its registry entry,
@@ -904,7 +889,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         }
                     });
-                    deleter.execute(new String[]{filePath});
+                    deleter.execute(filePath);
                     return true;
                 }
 
