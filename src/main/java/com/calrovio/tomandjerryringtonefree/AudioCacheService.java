@@ -689,14 +689,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * namespace must not be null. The flag is stored under "notfound_" + namespace, so "songs" is
+     * filename must not be null. The flag is stored under "notfound_" + filename, so "songs" is
      * stored under "notfound_songs".
      */
-    static boolean isNotFound(Context context, String namespace) {
-        if(namespace.length() > 0) {
+    static boolean isNotFound(Context context, String filename) {
+        if(filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(prefs != null) {
-                return prefs.getBoolean("notfound_" + namespace, false);
+                return prefs.getBoolean("notfound_" + filename, false);
             }
         }
 
@@ -711,13 +711,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Null or empty names are ignored. The flag is written with apply(), so it is persisted
      * asynchronously.
      */
-    private static void markNotFound(Context context, String namespace) {
-        if(namespace != null && namespace.length() > 0) {
+    private static void markNotFound(Context context, String filename) {
+        if(filename != null && filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
-                    editor.putBoolean("notfound_" + namespace, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -921,7 +921,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return this.cacheMap != null?this.cacheMap.getPath(fromUri):"";
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if(this.cacheMap != null) {
             this.cacheMap.setProgress(fromUri, progress);
         }
@@ -1008,12 +1008,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.broadcastManager.sendBroadcast(broadcastIt);
     }
 
-    final void broadcastErrorFor(String namespace, String locMessage) {
+    final void broadcastErrorFor(String file, String message) {
         Intent broadcastIt = new Intent();
         broadcastIt.setAction("com.exampledev.tomandjerryringtonefree.AudioCache.broadcast.ERROR");
         broadcastIt.addCategory("android.intent.category.DEFAULT");
-        broadcastIt.putExtra("com.exampledev.tomandjerryringtonefree.extra.ERROR_MESSAGE", locMessage);
-        broadcastIt.putExtra("com.exampledev.tomandjerryringtonefree.extra.FILE", namespace);
+        broadcastIt.putExtra("com.exampledev.tomandjerryringtonefree.extra.ERROR_MESSAGE", message);
+        broadcastIt.putExtra("com.exampledev.tomandjerryringtonefree.extra.FILE", file);
         this.broadcastManager.sendBroadcast(broadcastIt);
     }
 

@@ -183,7 +183,7 @@ public class AudioCacheServiceTest {
 
         service.setStatus(uri, CacheItem.Status.QUEUED);
         service.setStatus(uri, CacheItem.Status.QUEUED);
-        service.setProgress2(uri, 40);
+        service.setProgress(uri, 40);
         service.setPinned(uri, true);
         this.runner.runUntilIdle();
 
